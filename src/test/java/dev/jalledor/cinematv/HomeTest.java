@@ -59,6 +59,12 @@ public class HomeTest {
                 + " | " + intent.getBooleanExtra("series", false) + " | " + intent.getBooleanExtra("alt", true);
     }
 
+    /** Hands Player's result back to Home and gives the extras of the Player it starts next. */
+    static String answer(Home home, Intent started, Intent result) {
+        shadowOf(home).receiveResult(started, Activity.RESULT_OK, result);
+        return extras(player(home).intent);
+    }
+
     @Test
     public void entriesOpenTheirScreens() throws Exception {
         Home home = home();
@@ -84,7 +90,6 @@ public class HomeTest {
         Home home = home();
         assertEquals(5, home.movies.size());
         assertEquals("The Long Night", home.movies.get(0).title);
-        home.art.close();
         Catalog.base = "https://catalog.example/unlisted";
         try {
             press(home, KeyEvent.KEYCODE_MENU);
@@ -135,9 +140,8 @@ public class HomeTest {
         assertEquals("https://www.vidy.st/embed/tv/tt9000203/2/2 | series.tt9000203.2.2 | Northbound · S2 E2 | true | false",
                 extras(started.intent));
 
-        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("switch", true).putExtra("alt", false));
         assertEquals("https://player.example/embed/tv/tt9000203/2/2 | series.tt9000203.2.2 | Northbound · S2 E2 | true | true",
-                extras(player(home).intent));
+                answer(home, started.intent, new Intent().putExtra("switch", true).putExtra("alt", false)));
     }
 
     @Test
@@ -148,9 +152,8 @@ public class HomeTest {
         choose(2);
         ShadowActivity.IntentForResult started = player(home);
         assertEquals("Tidewater · S1 E3", started.intent.getStringExtra("name"));
-        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("next", true).putExtra("alt", true));
         assertEquals("https://player.example/embed/tv/9201/2/1 | series.9201.2.1 | Tidewater · S2 E1 | true | true",
-                extras(player(home).intent));
+                answer(home, started.intent, new Intent().putExtra("next", true).putExtra("alt", true)));
     }
 
     @Test
