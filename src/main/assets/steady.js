@@ -1,5 +1,6 @@
-// Injected by Base.monitor after LIVE_MODE is replaced with true or false: resumes a stalled or
-// paused video and, in live mode, keeps it at the live edge. A second injection does nothing.
+// Injected by Base.monitor once its live flag below is set: a playing video whose time stops
+// advancing is started again, while one the viewer paused stays paused; in live mode a paused
+// video is resumed too and kept at the live edge. A second injection does nothing.
 (() => {
   if (window.styloSteady) return;
   window.styloSteady = true;
@@ -8,9 +9,9 @@
   setInterval(() => {
     const video = [...document.querySelectorAll('video')].sort((a, b) => b.clientWidth - a.clientWidth)[0];
     if (!video || video.ended || document.hidden) return;
-    still = video.currentTime === last ? still + 1 : 0;
+    still = video.currentTime === last && !video.paused ? still + 1 : 0;
     last = video.currentTime;
-    if (video.paused || still >= 3) {
+    if ((live && video.paused) || still >= 3) {
       still = 0;
       video.play().catch(() => {});
     }
