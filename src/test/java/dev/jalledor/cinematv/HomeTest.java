@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebResourceRequest;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import stub.Server;
 
@@ -142,6 +146,31 @@ public class HomeTest {
 
         assertEquals("https://player.example/embed/tv/tt9000203/2/2 | series.tt9000203.2.2 | Northbound · S2 E2 | true | true",
                 answer(home, started.intent, new Intent().putExtra("switch", true).putExtra("alt", false)));
+    }
+
+    @Test
+    public void playerRetriesFailedLoadAndSwitches() throws Exception {
+        Home home = home();
+        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent intent = player(home).intent;
+        Player player = Robolectric.buildActivity(Player.class, intent).setup().get();
+        ShadowWebView web = shadowOf(player.web);
+        WebResourceRequest main = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> true);
+        web.getWebViewClient().onReceivedError(player.web, main, null);
+        assertEquals("Source unavailable. Press OK to retry or Back to choose another source.", player.hud.getText().toString());
+        press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(intent.getStringExtra("url"), web.getLastLoadedUrl());
+        assertFalse(player.failed);
+
+        press(player, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Switch player", ShadowAlertDialog.getLatestAlertDialog().getListView().getItemAtPosition(3).toString());
+        choose(3);
+        assertTrue(player.isFinishing());
+        assertTrue(shadowOf(player).getResultIntent().getBooleanExtra("switch", false));
+        assertFalse(shadowOf(player).getResultIntent().getBooleanExtra("alt", true));
     }
 
     @Test
