@@ -284,10 +284,10 @@ public class Player extends Base {
             rows = Arrays.copyOf(rows, rows.length + 1);
             rows[rows.length - 1] = "Switch player";
         }
-        final int replace = rows.length - 1;
+        final int replace = "Switch player".equals(rows[rows.length - 1]) ? rows.length - 1 : -1;
         chooseRow(name, rows, 0, which -> {
-            // The which >= 3 test keeps the last row of the three-row menu, Reload video, from
-            // being taken for Switch player.
+            // replace is -1 when no Switch player row was appended, so the last row of a menu
+            // without one (Reload video or Previous episode) is never taken for it.
             if (which == replace && which >= 3) {
                 record();
                 setResult(RESULT_OK, new Intent().putExtra("switch", true).putExtra("alt",

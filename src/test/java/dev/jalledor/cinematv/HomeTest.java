@@ -171,6 +171,15 @@ public class HomeTest {
         assertTrue(player.isFinishing());
         assertTrue(shadowOf(player).getResultIntent().getBooleanExtra("switch", false));
         assertFalse(shadowOf(player).getResultIntent().getBooleanExtra("alt", true));
+
+        // On a host with no Switch player row, a series' last row stays Previous episode.
+        player = Robolectric.buildActivity(Player.class, new Intent(intent).putExtra("series", true)
+                .putExtra("url", "https://rumble.com/v1-episode.html")).setup().get();
+        press(player, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Previous episode", ShadowAlertDialog.getLatestAlertDialog().getListView().getItemAtPosition(4).toString());
+        choose(4);
+        assertFalse(shadowOf(player).getResultIntent().getBooleanExtra("switch", false));
+        assertFalse(shadowOf(player).getResultIntent().getBooleanExtra("next", true));
     }
 
     @Test
