@@ -119,7 +119,7 @@ public class LiveTV extends Base {
             // the same name always gets the same colour.
             paint.setColor(Color.HSVToColor(new float[]{Math.abs(name.hashCode() % 360), .64f, .57f}));
             canvas.drawRoundRect(0, 0, 120, 78, 16, 16, paint);
-            paint.setColor(0xFFFAF8FF);
+            paint.setColor(white);
             paint.setTextSize(36);
             paint.setFakeBoldText(true);
             paint.setTextAlign(Paint.Align.CENTER);
@@ -185,8 +185,8 @@ public class LiveTV extends Base {
             }
         });
 
-        label("Live TV", 42, 18, 185, 54, 32, 0xFFFAF8FF, true);
-        count = label("", 180, 24, 390, 44, 15, 0xFFCBB9FF, true);
+        label("Live TV", 42, 18, 185, 54, 32, white, true);
+        count = label("", 180, 24, 390, 44, 15, purple, true);
         search = button("Search channels", 688, 24, 226, 42, this::find);
         for (int group = 0; group < groups.length; group++) {
             int value = group;
@@ -194,7 +194,7 @@ public class LiveTV extends Base {
             // variable.
             tabs[group] = button(groups[group], 44 + group * 146, 82, 136, 36, () -> choose(value));
         }
-        info = label("", 44, 122, 870, 28, 14, 0xFFC1C1D1, false);
+        info = label("", 44, 122, 870, 28, 14, muted, false);
         for (int cell = 0; cell < 16; cell++) {
             int slot = cell;
             // Places tiles in 4 columns 221 apart and rows 81 apart. A click plays the tile on the
@@ -208,7 +208,7 @@ public class LiveTV extends Base {
             cells[cell].setPadding(u(10f), 0, u(8f), 0);
         }
         label("↑    Categories       •       OK    Watch       •       Page ±    Skip 16       •       Menu    Refresh",
-                44, 486, 884, 32, 14, 0xFFC1C1D1, false);
+                44, 486, 884, 32, 14, muted, false);
         // Expects an object keyed by channel path, each value an array of [name, type]. Errors are
         // swallowed, and entries read before a failure stay in channels.
         try (InputStream is = getAssets().open("guide.json")) {
@@ -325,7 +325,7 @@ public class LiveTV extends Base {
             // The focused tab is skipped so its focus styling isn't overwritten; the selected
             // category gets its own colours.
             if (tabs[group].isFocused()) continue;
-            tabs[group].setBackground(shape(group == cat ? 0xFF41375A : 0x28000000, 18, group == cat ? 0xFFCBB9FF : 0));
+            tabs[group].setBackground(shape(group == cat ? 0xFF41375A : 0x28000000, 18, group == cat ? purple : 0));
         }
     }
 

@@ -102,11 +102,11 @@ public class Matches extends Base {
             group = state.getInt("group");
         }
 
-        label("Sports", 40, 18, 245, 57, 34, 0xFFFAF8FF, true);
-        count = label("Updating schedule…", 185, 24, 500, 44, 16, 0xFFCBB9FF, true);
-        pager = label("", 746, 24, 170, 44, 15, 0xFFC1C1D1, true);
+        label("Sports", 40, 18, 245, 57, 34, white, true);
+        count = label("Updating schedule…", 185, 24, 500, 44, 16, purple, true);
+        pager = label("", 746, 24, 170, 44, 15, muted, true);
         pager.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        empty = label("Loading matches…", 275, 213, 610, 100, 19, 0xFFC1C1D1, true);
+        empty = label("Loading matches…", 275, 213, 610, 100, 19, muted, true);
         empty.setMaxLines(3);
 
         for (int i = 0; i < N; i++) {
@@ -128,15 +128,15 @@ public class Matches extends Base {
             rows[i].setGravity(Gravity.CENTER_VERTICAL);
             rows[i].setPadding(u(133), 0, u(137), 0);
 
-            sports[i] = label("", 273, 91 + i * 65, 111, 54, 12, 0xFFC1C1D1, true);
-            tags[i] = label("", 785, 91 + i * 65, 116, 54, 13, 0xFFFAF8FF, true);
+            sports[i] = label("", 273, 91 + i * 65, 111, 54, 12, muted, true);
+            tags[i] = label("", 785, 91 + i * 65, 116, 54, 13, white, true);
             tags[i].setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 
             nav[i].setVisibility(View.GONE);
             rows[i].setVisibility(View.GONE);
         }
         label("←    Categories       •       ↑ ↓    Browse       •       OK    Watch       •       Menu    Refresh",
-                43, 484, 880, 34, 14, 0xFFC1C1D1, false);
+                43, 484, 880, 34, 14, muted, false);
 
         // The scraping page stays out of the way: it is fully transparent, one pixel square and
         // unfocusable, so it never takes D-pad focus.
@@ -326,9 +326,9 @@ public class Matches extends Base {
                 boolean selected = !rail && event == pos;
                 rows[i].setText(g.title);
                 sports[i].setText(g.sport);
-                sports[i].setTextColor(selected ? 0xFF48386B : 0xFFC1C1D1);
+                sports[i].setTextColor(selected ? 0xFF48386B : muted);
                 tags[i].setText(g.live() ? "●  LIVE" : g.time);
-                tags[i].setTextColor(selected ? 0xFF090910 : g.live() ? 0xFF79EBBE : 0xFFCBB9FF);
+                tags[i].setTextColor(selected ? bg : g.live() ? 0xFF79EBBE : purple);
             }
         }
         (rail ? nav[group - first] : rows[pos % N]).requestFocus();
@@ -338,7 +338,7 @@ public class Matches extends Base {
         for (int i = 0; i < N; i++)
             if (!nav[i].isFocused()) {
                 boolean selected = i + first == group;
-                nav[i].setBackground(shape(selected ? 0xFF372C52 : 0x151C1B32, 10, selected ? 0xFFCBB9FF : 0));
+                nav[i].setBackground(shape(selected ? 0xFF372C52 : 0x151C1B32, 10, selected ? purple : 0));
             }
     }
 

@@ -79,7 +79,7 @@ public class Player extends Base {
         root.addView(web, -1, -1);
         web.setBackgroundColor(Color.BLACK);
 
-        hud = label("", 42, 422, 876, 83, 17, 0xFFFAF8FF, true);
+        hud = label("", 42, 422, 876, 83, 17, white, true);
         hud.setMaxLines(2);
         hud.setGravity(Gravity.CENTER);
         hud.setBackground(shape(0xEE181724, 15, 0));

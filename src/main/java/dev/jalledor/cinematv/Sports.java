@@ -124,12 +124,12 @@ public class Sports extends Base {
             toast("Android System WebView is required"); finish(); return;
         }
         root.addView(web, -1, -1);
-        web.setBackgroundColor(0xff090910);
+        web.setBackgroundColor(bg);
         pointer = put(new View(this), 0, 0, 16, 16);
-        pointer.setBackground(shape(0xdd8b50f6, 9, 0xfffaf8ff)); pointer.setElevation(u(5f));
+        pointer.setBackground(shape(0xdd8b50f6, 9, white)); pointer.setElevation(u(5f));
         hint = label(hindi ? "Hindi audio      \u2022      Arrows    Move      \u2022      OK    Select      \u2022      Menu    Reload" :
                 "TimStreams    \u2022    Arrows move    OK selects    Hold \u2191 \u2193 at edge to scroll    Menu reloads    Back exits",
-                42, 457, 876, 50, 15, 0xfffaf8ff, true);
+                42, 457, 876, 50, 15, white, true);
         hint.setGravity(Gravity.CENTER); hint.setBackground(shape(0xee181724, 12, 0));
 
         WebSettings s = web.getSettings();

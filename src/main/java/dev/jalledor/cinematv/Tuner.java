@@ -46,8 +46,8 @@ public class Tuner extends Base {
             web = new WebView(this);
         } catch (Exception e) {toast("Player unavailable"); finish(); return;}
         root.addView(web, -1, -1); web.setBackgroundColor(Color.BLACK);
-        loading = label("", 0, 0, 960, 540, 25, 0xffcbb9ff, true); loading.setGravity(Gravity.CENTER); loading.setMaxLines(2); loading.setBackgroundColor(0xff090910);
-        banner = label("", 39, 447, 610, 57, 18, 0xfffaf8ff, true);
+        loading = label("", 0, 0, 960, 540, 25, purple, true); loading.setGravity(Gravity.CENTER); loading.setMaxLines(2); loading.setBackgroundColor(bg);
+        banner = label("", 39, 447, 610, 57, 18, white, true);
         banner.setBackground(shape(0xed1e1b2c, 13, 0)); banner.setPadding(u(18f), 0, u(18f), 0);
 
         WebSettings s = web.getSettings();
