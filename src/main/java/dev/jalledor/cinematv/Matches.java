@@ -394,10 +394,11 @@ public class Matches extends Base {
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
         int c = e.getKeyCode();
-        // Only direction, OK, Menu and Back keys and key codes 92, 93, 166 and 167 are handled
-        // here; every other key goes through normal dispatch.
-        if (!dir(c) && !ok(c) && c != KeyEvent.KEYCODE_MENU && c != KeyEvent.KEYCODE_BACK && c != 92 && c != 93
-                && c != 166 && c != 167)
+        // Only direction, OK, Menu and Back keys and the page and channel keys are handled here;
+        // every other key goes through normal dispatch.
+        if (!dir(c) && !ok(c) && c != KeyEvent.KEYCODE_MENU && c != KeyEvent.KEYCODE_BACK
+                && c != KeyEvent.KEYCODE_PAGE_UP && c != KeyEvent.KEYCODE_PAGE_DOWN
+                && c != KeyEvent.KEYCODE_CHANNEL_UP && c != KeyEvent.KEYCODE_CHANNEL_DOWN)
             return super.dispatchKeyEvent(e);
         // Acts only on key down, yet consumes both down and up of handled keys; held direction
         // keys repeat, while other held keys act once.
@@ -414,24 +415,25 @@ public class Matches extends Base {
             // Until events exist, the remaining keys do nothing.
             if (all.isEmpty())
                 return true;
-            // On the rail, 19 and 20 cycle categories with wraparound (adding size - 1 modulo size
-            // steps back, e.g. group 0 of 7 becomes 6), and 22 or OK moves to the rows unless the
-            // category is empty. On the rows, 21 returns to the rail, and the other keys move pos
-            // by -1 for 19, +1 for 20, -N for 92 or 166 and +N otherwise, clamped to the list,
-            // e.g. pos 3 of 10 paging forward gives 9.
+            // On the rail, up and down cycle categories with wraparound (adding size - 1 modulo
+            // size steps back, e.g. group 0 of 7 becomes 6), and right or OK moves to the rows
+            // unless the category is empty. On the rows, left returns to the rail, and the other
+            // keys move pos by -1 for up, +1 for down, -N for page or channel up and +N otherwise,
+            // clamped to the list, e.g. pos 3 of 10 paging forward gives 9.
             if (rail) {
-                if (c == 19 || c == 20)
-                    select((group + (c == 19 ? cats.size() - 1 : 1)) % cats.size());
-                else if (c == 22 || ok(c))
+                if (c == KeyEvent.KEYCODE_DPAD_UP || c == KeyEvent.KEYCODE_DPAD_DOWN)
+                    select((group + (c == KeyEvent.KEYCODE_DPAD_UP ? cats.size() - 1 : 1)) % cats.size());
+                else if (c == KeyEvent.KEYCODE_DPAD_RIGHT || ok(c))
                     rail = shown.isEmpty();
-            } else if (c == 21)
+            } else if (c == KeyEvent.KEYCODE_DPAD_LEFT)
                 rail = true;
             else if (ok(c)) {
                 play();
                 return true;
-            } else if (c != 22)
-                pos = Math.max(0, Math.min(shown.size() - 1, pos + (c == 19 ? -1 : c == 20 ? 1
-                        : c == 92 || c == 166 ? -N : N)));
+            } else if (c != KeyEvent.KEYCODE_DPAD_RIGHT)
+                pos = Math.max(0, Math.min(shown.size() - 1, pos + (c == KeyEvent.KEYCODE_DPAD_UP ? -1
+                        : c == KeyEvent.KEYCODE_DPAD_DOWN ? 1
+                        : c == KeyEvent.KEYCODE_PAGE_UP || c == KeyEvent.KEYCODE_CHANNEL_UP ? -N : N)));
             draw();
         }
         return true;

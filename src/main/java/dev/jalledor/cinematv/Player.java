@@ -234,12 +234,12 @@ public class Player extends Base {
     }
 
     void command(int key) {
-        // Key codes 89 and 90 seek like left and right, 126 plays, 127 pauses, and any other key
-        // toggles play and pause.
-        boolean left = key == KeyEvent.KEYCODE_DPAD_LEFT || key == 89;
-        boolean seek = left || key == KeyEvent.KEYCODE_DPAD_RIGHT || key == 90;
+        // Rewind and fast forward seek like left and right, play plays, pause pauses, and any
+        // other key toggles play and pause.
+        boolean left = key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_MEDIA_REWIND;
+        boolean seek = left || key == KeyEvent.KEYCODE_DPAD_RIGHT || key == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
         String action = seek ? "v.currentTime=Math.max(0,v.currentTime" + (left ? "-10" : "+10") + ")"
-                : key == 126 ? "v.play()" : key == 127 ? "v.pause()" : "v.paused?v.play():v.pause()";
+                : key == KeyEvent.KEYCODE_MEDIA_PLAY ? "v.play()" : key == KeyEvent.KEYCODE_MEDIA_PAUSE ? "v.pause()" : "v.paused?v.play():v.pause()";
         // The script picks the video with data loaded, preferring playing over paused and then the
         // widest, and returns true only when the action ran without throwing.
         web.evaluateJavascript(
@@ -251,10 +251,11 @@ public class Player extends Base {
                     // No usable video element: fall back to sending the key to the page
                     if (!"true".equals(value)) {
                         // The fallback sends a D-pad arrow for seeks, D-pad center for OK keys,
-                        // space for 85, and the key itself otherwise, as a full down and up pair.
+                        // space for play/pause, and the key itself otherwise, as a full down and up
+                        // pair.
                         int k = seek ? left ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT
                                 : ok(key) ? KeyEvent.KEYCODE_DPAD_CENTER
-                                : key == 85 ? KeyEvent.KEYCODE_SPACE : key;
+                                : key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ? KeyEvent.KEYCODE_SPACE : key;
                         web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
                         web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k));
                     }

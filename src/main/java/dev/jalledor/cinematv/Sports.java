@@ -57,7 +57,7 @@ public class Sports extends Base {
      * discarded.
      */
     int probes, generation;
-    Runnable hide = () -> {pointer.setVisibility(8); hint.setVisibility(8);};
+    Runnable hide = () -> {pointer.setVisibility(View.GONE); hint.setVisibility(View.GONE);};
     // Polls the embed until playback starts; if the big play button is centred, taps it once.
     final Runnable playProbe = new Runnable() {
         @Override public void run() {
