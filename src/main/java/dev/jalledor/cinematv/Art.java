@@ -18,8 +18,8 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 final class Art {
     final File dir;
@@ -30,12 +30,12 @@ final class Art {
         @Override
         protected int sizeOf(String key, Bitmap image) { return image.getByteCount(); }
     };
-    final ThreadPoolExecutor pool = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
+    final ExecutorService pool = Executors.newFixedThreadPool(3);
 
     Art(File root) {
         dir = new File(root, "art");
         dir.mkdirs();
-        pool.execute(Art.this::trim);
+        pool.execute(this::trim);
     }
 
     void trim() {

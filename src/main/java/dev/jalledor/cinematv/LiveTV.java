@@ -103,7 +103,7 @@ public class LiveTV extends Base {
             // Uses the smaller of the two scale factors so the logo fits the box and keeps its
             // aspect ratio. For a 200×100 logo in a 116×80 pixel box, min(0.58, 0.8) = 0.58 gives
             // bounds of 116×58.
-            float ratio = Math.min((float) u(58f) / tile_icon.getWidth(), (float) u(40f) / tile_icon.getHeight());
+            float ratio = Math.min((float) u(58) / tile_icon.getWidth(), (float) u(40) / tile_icon.getHeight());
             icon.setBounds(0, 0, Math.round(tile_icon.getWidth() * ratio), Math.round(tile_icon.getHeight() * ratio));
         } else {
             // No bundled logo: draw a coloured badge with the channel's initials
@@ -128,7 +128,7 @@ public class LiveTV extends Base {
             // these fixed bounds.
             cache.put(path, tile_icon);
             icon = new BitmapDrawable(getResources(), tile_icon);
-            icon.setBounds(0, 0, u(61f), u(40f));
+            icon.setBounds(0, 0, u(61), u(40));
         }
         tile.setCompoundDrawables(icon, null, null, null);
     }
@@ -203,9 +203,9 @@ public class LiveTV extends Base {
             cells[cell].setMaxLines(2);
             cells[cell].setVisibility(View.INVISIBLE);
             cells[cell].setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            cells[cell].setTextSize(TypedValue.COMPLEX_UNIT_PX, u(13f));
-            cells[cell].setCompoundDrawablePadding(u(10f));
-            cells[cell].setPadding(u(10f), 0, u(8f), 0);
+            cells[cell].setTextSize(TypedValue.COMPLEX_UNIT_PX, u(13));
+            cells[cell].setCompoundDrawablePadding(u(10));
+            cells[cell].setPadding(u(10), 0, u(8), 0);
         }
         label("↑    Categories       •       OK    Watch       •       Page ±    Skip 16       •       Menu    Refresh",
                 44, 486, 884, 32, 14, muted, false);

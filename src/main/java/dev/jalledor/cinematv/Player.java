@@ -128,8 +128,7 @@ public class Player extends Base {
                 // For this one host, after 18 s it checks whether any video has advanced. The
                 // expression is false with no video or a currentTime of 0, and a hint then points
                 // to the options.
-                boolean vidy = url.startsWith("https://www.vidy.st/");
-                if (vidy)
+                if (url.startsWith("https://www.vidy.st/"))
                     handler.postDelayed(() -> {
                         if (!active || web == null || failed)
                             return;

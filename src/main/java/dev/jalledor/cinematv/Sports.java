@@ -77,8 +77,7 @@ public class Sports extends Base {
                 else if ("1".equals(value) && web.hasWindowFocus() && custom == null && web.getWidth() > 0) {
                     launchPending = false; // This touch intentionally reaches the poster's play surface.
                     long time = SystemClock.uptimeMillis();
-                    int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
-                    for (int action : actions) {
+                    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
                         // Both events share one timestamp and hit the WebView's own centre in
                         // pixels, the same point the script tested with elementFromPoint.
                         MotionEvent event = MotionEvent.obtain(time, time, action, web.getWidth() / 2f, web.getHeight() / 2f, 0);
@@ -126,7 +125,7 @@ public class Sports extends Base {
         root.addView(web, -1, -1);
         web.setBackgroundColor(bg);
         pointer = put(new View(this), 0, 0, 16, 16);
-        pointer.setBackground(shape(0xdd8b50f6, 9, white)); pointer.setElevation(u(5f));
+        pointer.setBackground(shape(0xdd8b50f6, 9, white)); pointer.setElevation(u(5));
         hint = label(hindi ? "Hindi audio      \u2022      Arrows    Move      \u2022      OK    Select      \u2022      Menu    Reload" :
                 "TimStreams    \u2022    Arrows move    OK selects    Hold \u2191 \u2193 at edge to scroll    Menu reloads    Back exits",
                 42, 457, 876, 50, 15, white, true);
@@ -304,7 +303,7 @@ public class Sports extends Base {
                 int held = event.getRepeatCount() > 4 ? 38 : 14, nextY = y + (key==KeyEvent.KEYCODE_DPAD_UP ? -held : key==KeyEvent.KEYCODE_DPAD_DOWN ? held : 0);
                 // Pushing the pointer past the top or bottom edge scrolls the page instead.
                 if (custom == null && (nextY < 6 || nextY > 534))
-                    web.scrollBy(0, u(nextY<6 ? -60f : 60f));
+                    web.scrollBy(0, u(nextY<6 ? -60 : 60));
                 // Continuing that example, the page scrolls up and y clamps to 6, so the pointer
                 // stays on screen while the page moves.
                 y = Math.max(6, Math.min(534, nextY));
@@ -326,7 +325,7 @@ public class Sports extends Base {
                     reveal(false);
                     tap();
                 } else if (key == KeyEvent.KEYCODE_MENU) {sample(); web.reload();}
-                else if (key == KeyEvent.KEYCODE_PAGE_UP || key==KeyEvent.KEYCODE_PAGE_DOWN) web.scrollBy(0, u(key==KeyEvent.KEYCODE_PAGE_UP ? -400f : 400f));
+                else if (key == KeyEvent.KEYCODE_PAGE_UP || key==KeyEvent.KEYCODE_PAGE_DOWN) web.scrollBy(0, u(key==KeyEvent.KEYCODE_PAGE_UP ? -400 : 400));
                 else if (custom != null) closeVideo();
                 else if (web.getUrl() != null && web.getUrl().contains("/watch/")) web.loadUrl(list);
                 else finish();

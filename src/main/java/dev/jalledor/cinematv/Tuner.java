@@ -48,7 +48,7 @@ public class Tuner extends Base {
         root.addView(web, -1, -1); web.setBackgroundColor(Color.BLACK);
         loading = label("", 0, 0, 960, 540, 25, purple, true); loading.setGravity(Gravity.CENTER); loading.setMaxLines(2); loading.setBackgroundColor(bg);
         banner = label("", 39, 447, 610, 57, 18, white, true);
-        banner.setBackground(shape(0xed1e1b2c, 13, 0)); banner.setPadding(u(18f), 0, u(18f), 0);
+        banner.setBackground(shape(0xed1e1b2c, 13, 0)); banner.setPadding(u(18), 0, u(18), 0);
 
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setSupportMultipleWindows(true);
