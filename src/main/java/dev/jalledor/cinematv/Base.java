@@ -226,7 +226,7 @@ class Base extends Activity {
     /**
      * Converts grid units to whole pixels; for example, 60 at unit 1.333 gives 80.
      */
-    int u(float pixels) { return Math.round(pixels * unit); }
+    int u(float units) { return Math.round(units * unit); }
 
     <T extends View> T put(T item, int x, int y, int width, int height) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(u(width), u(height));

@@ -89,22 +89,22 @@ public class LiveTV extends Base {
         // repaint without reloading or redrawing the icon.
         if (path.equals(tile.getTag())) return;
         tile.setTag(path);
-        Bitmap tile_icon = cache.get(path);
+        Bitmap bitmap = cache.get(path);
         // substring(9) drops the nine-character "/channel/" prefix, so "/channel/abc" loads
-        // "logos/abc.png". A missing asset or a failed decode leaves tile_icon null and falls
+        // "logos/abc.png". A missing asset or a failed decode leaves bitmap null and falls
         // through to the generated badge.
-        if (tile_icon == null) try (InputStream is = getAssets().open("logos/" + path.substring(9) + ".png")) {
-            tile_icon = BitmapFactory.decodeStream(is);
-            if (tile_icon != null) cache.put(path, tile_icon);
+        if (bitmap == null) try (InputStream is = getAssets().open("logos/" + path.substring(9) + ".png")) {
+            bitmap = BitmapFactory.decodeStream(is);
+            if (bitmap != null) cache.put(path, bitmap);
         } catch (Exception ignored) {}
         Drawable icon;
-        if (tile_icon != null) {
-            icon = new BitmapDrawable(getResources(), tile_icon);
+        if (bitmap != null) {
+            icon = new BitmapDrawable(getResources(), bitmap);
             // Uses the smaller of the two scale factors so the logo fits the box and keeps its
             // aspect ratio. For a 200×100 logo in a 116×80 pixel box, min(0.58, 0.8) = 0.58 gives
             // bounds of 116×58.
-            float ratio = Math.min((float) u(58) / tile_icon.getWidth(), (float) u(40) / tile_icon.getHeight());
-            icon.setBounds(0, 0, Math.round(tile_icon.getWidth() * ratio), Math.round(tile_icon.getHeight() * ratio));
+            float ratio = Math.min((float) u(58) / bitmap.getWidth(), (float) u(40) / bitmap.getHeight());
+            icon.setBounds(0, 0, Math.round(bitmap.getWidth() * ratio), Math.round(bitmap.getHeight() * ratio));
         } else {
             // No bundled logo: draw a coloured badge with the channel's initials
             String name = channels.get(path);
@@ -112,8 +112,8 @@ public class LiveTV extends Base {
             // capitals or digits gives an empty label on a plain coloured badge.
             String letters = name.replaceAll("[^A-Z0-9]", "");
             String label = letters.substring(0, Math.min(3, letters.length()));
-            tile_icon = Bitmap.createBitmap(120, 78, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(tile_icon);
+            bitmap = Bitmap.createBitmap(120, 78, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             // A negative hashCode gives a negative remainder, so Math.abs keeps the hue in 0..359;
             // the same name always gets the same colour.
@@ -126,8 +126,8 @@ public class LiveTV extends Base {
             canvas.drawText(label, 60, 52, paint);
             // On a later cache hit this badge goes through the aspect-fit branch above rather than
             // these fixed bounds.
-            cache.put(path, tile_icon);
-            icon = new BitmapDrawable(getResources(), tile_icon);
+            cache.put(path, bitmap);
+            icon = new BitmapDrawable(getResources(), bitmap);
             icon.setBounds(0, 0, u(61), u(40));
         }
         tile.setCompoundDrawables(icon, null, null, null);

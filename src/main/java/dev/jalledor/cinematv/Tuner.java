@@ -27,7 +27,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 public class Tuner extends Base {
-    ArrayList<String> paths, names; TextView loading, banner; WebView web; String script;
+    ArrayList<String> paths, names; TextView waiting, banner; WebView web; String script;
     /**
      * tuning is true from tune until playback starts or fail runs; OK retries only when it is
      * false and the failure card is shown.
@@ -46,7 +46,7 @@ public class Tuner extends Base {
             web = new WebView(this);
         } catch (Exception e) {toast("Player unavailable"); finish(); return;}
         root.addView(web, -1, -1); web.setBackgroundColor(Color.BLACK);
-        loading = label("", 0, 0, 960, 540, 25, purple, true); loading.setGravity(Gravity.CENTER); loading.setMaxLines(2); loading.setBackgroundColor(bg);
+        waiting = label("", 0, 0, 960, 540, 25, purple, true); waiting.setGravity(Gravity.CENTER); waiting.setMaxLines(2); waiting.setBackgroundColor(bg);
         banner = label("", 39, 447, 610, 57, 18, white, true);
         banner.setBackground(shape(0xed1e1b2c, 13, 0)); banner.setPadding(u(18), 0, u(18), 0);
 
@@ -90,7 +90,7 @@ public class Tuner extends Base {
         // The blank page stops the previous channel's playback during the delay before the next
         // load.
         web.stopLoading(); web.loadUrl("about:blank");
-        loading.setVisibility(View.GONE); banner.setVisibility(View.GONE);
+        waiting.setVisibility(View.GONE); banner.setVisibility(View.GONE);
         loading(names.get(index), getIntent().getBooleanExtra("sports", false) ? "SPORTS" : "LIVE TV    /    " + (index + 1));
         // Removing the pending load means rapid presses load only the last channel chosen.
         handler.removeCallbacks(load); handler.postDelayed(load, 260);
@@ -111,7 +111,7 @@ public class Tuner extends Base {
         web.evaluateJavascript("!!window.styloPlaying", result -> {
             if (token != epoch || web == null || isFinishing()) return;
             if ("true".equals(result)) {
-                tuning = false; loaded(); loading.setVisibility(View.GONE); showInfo();
+                tuning = false; loaded(); waiting.setVisibility(View.GONE); showInfo();
             } else handler.postDelayed(() -> check(token), 650);
         });
     }
@@ -119,7 +119,7 @@ public class Tuner extends Base {
     /**
      * Clearing tuning lets OK retry the same channel.
      */
-    void fail() {loaded(); loading.setText("Waiting for " + names.get(index) + "\u2026\nOK  Retry     \u2191 \u2193  Channels     Back  Guide"); loading.setVisibility(View.VISIBLE); tuning = false;}
+    void fail() {loaded(); waiting.setText("Waiting for " + names.get(index) + "\u2026\nOK  Retry     \u2191 \u2193  Channels     Back  Guide"); waiting.setVisibility(View.VISIBLE); tuning = false;}
     /**
      * Removing the pending fade restarts the 2.8-second display on each call.
      */
@@ -129,16 +129,16 @@ public class Tuner extends Base {
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         int key = event.getKeyCode();
         // These keys raise the index in tune, and the next set lowers it.
-        boolean prevHeld = key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_CHANNEL_UP || key == KeyEvent.KEYCODE_PAGE_UP || key == KeyEvent.KEYCODE_MEDIA_NEXT;
-        boolean nextHeld = key == KeyEvent.KEYCODE_DPAD_DOWN || key == KeyEvent.KEYCODE_CHANNEL_DOWN || key == KeyEvent.KEYCODE_PAGE_DOWN || key == KeyEvent.KEYCODE_MEDIA_PREVIOUS;
-        if (!prevHeld && !nextHeld && !ok(key) && key != KeyEvent.KEYCODE_BACK && key != KeyEvent.KEYCODE_MENU && key != KeyEvent.KEYCODE_MEDIA_STOP && key != KeyEvent.KEYCODE_INFO)
+        boolean up = key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_CHANNEL_UP || key == KeyEvent.KEYCODE_PAGE_UP || key == KeyEvent.KEYCODE_MEDIA_NEXT;
+        boolean down = key == KeyEvent.KEYCODE_DPAD_DOWN || key == KeyEvent.KEYCODE_CHANNEL_DOWN || key == KeyEvent.KEYCODE_PAGE_DOWN || key == KeyEvent.KEYCODE_MEDIA_PREVIOUS;
+        if (!up && !down && !ok(key) && key != KeyEvent.KEYCODE_BACK && key != KeyEvent.KEYCODE_MENU && key != KeyEvent.KEYCODE_MEDIA_STOP && key != KeyEvent.KEYCODE_INFO)
             return super.dispatchKeyEvent(event);
         // Holding a channel key retunes on the first press and every sixth repeat; other keys
         // ignore repeats, and all handled keys are consumed on key up as well.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && web != null && (event.getRepeatCount() == 0 || (prevHeld||nextHeld) && event.getRepeatCount() % 6 == 0)) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && web != null && (event.getRepeatCount() == 0 || (up||down) && event.getRepeatCount() % 6 == 0)) {
             if (key == KeyEvent.KEYCODE_BACK || key == KeyEvent.KEYCODE_MEDIA_STOP) finish();
-            else if (prevHeld || nextHeld) tune(index + (prevHeld ? 1 : -1));
-            else if (key == KeyEvent.KEYCODE_MENU || !tuning && loading.getVisibility() == View.VISIBLE) tune(index);
+            else if (up || down) tune(index + (up ? 1 : -1));
+            else if (key == KeyEvent.KEYCODE_MENU || !tuning && waiting.getVisibility() == View.VISIBLE) tune(index);
             else showInfo();
         }
         return true;

@@ -84,7 +84,7 @@ public class LiveTVTest {
         assertEquals("!!window.styloPlaying", web.getLastEvaluatedJavascript());
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertFalse(tuner.tuning);
-        assertEquals(View.GONE, tuner.loading.getVisibility());
+        assertEquals(View.GONE, tuner.waiting.getVisibility());
 
         press(tuner, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(1, tuner.index);
@@ -93,11 +93,11 @@ public class LiveTVTest {
         press(tuner, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(1, tuner.index);
         idle(260 + 32_000);
-        assertEquals(View.VISIBLE, tuner.loading.getVisibility());
-        assertTrue(tuner.loading.getText().toString().startsWith("Waiting for Sony Max…"));
+        assertEquals(View.VISIBLE, tuner.waiting.getVisibility());
+        assertTrue(tuner.waiting.getText().toString().startsWith("Waiting for Sony Max…"));
         press(tuner, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(tuner.tuning);
-        assertEquals(View.GONE, tuner.loading.getVisibility());
+        assertEquals(View.GONE, tuner.waiting.getVisibility());
         idle(260);
         assertEquals("https://tim-streams.com/channel/sony-max", web.getLastLoadedUrl());
 
