@@ -232,13 +232,13 @@ public class Player extends Base {
         }
     }
 
-    void command(int key) {
+    void command(int code) {
         // Rewind and fast forward seek like left and right, play plays, pause pauses, and any
         // other key toggles play and pause.
-        boolean left = key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_MEDIA_REWIND;
-        boolean seek = left || key == KeyEvent.KEYCODE_DPAD_RIGHT || key == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
+        boolean left = code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_MEDIA_REWIND;
+        boolean seek = left || code == KeyEvent.KEYCODE_DPAD_RIGHT || code == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
         String action = seek ? "v.currentTime=Math.max(0,v.currentTime" + (left ? "-10" : "+10") + ")"
-                : key == KeyEvent.KEYCODE_MEDIA_PLAY ? "v.play()" : key == KeyEvent.KEYCODE_MEDIA_PAUSE ? "v.pause()" : "v.paused?v.play():v.pause()";
+                : code == KeyEvent.KEYCODE_MEDIA_PLAY ? "v.play()" : code == KeyEvent.KEYCODE_MEDIA_PAUSE ? "v.pause()" : "v.paused?v.play():v.pause()";
         // The script picks the video with data loaded, preferring playing over paused and then the
         // widest, and returns true only when the action ran without throwing.
         web.evaluateJavascript(
@@ -253,8 +253,8 @@ public class Player extends Base {
                         // space for play/pause, and the key itself otherwise, as a full down and up
                         // pair.
                         int k = seek ? left ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT
-                                : ok(key) ? KeyEvent.KEYCODE_DPAD_CENTER
-                                : key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ? KeyEvent.KEYCODE_SPACE : key;
+                                : ok(code) ? KeyEvent.KEYCODE_DPAD_CENTER
+                                : code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ? KeyEvent.KEYCODE_SPACE : code;
                         web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
                         web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k));
                     }
