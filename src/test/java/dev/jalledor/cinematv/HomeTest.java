@@ -58,6 +58,13 @@ public class HomeTest {
         return started;
     }
 
+    /** From the Series row, down to Movies, right to its second film, Harbor Lights, and OK. */
+    static void openHarborLights(Home home) {
+        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
     static String extras(Intent intent) {
         return intent.getStringExtra("url") + " | " + intent.getStringExtra("key") + " | " + intent.getStringExtra("name")
                 + " | " + intent.getBooleanExtra("series", false) + " | " + intent.getBooleanExtra("alt", true);
@@ -128,9 +135,7 @@ public class HomeTest {
     public void playsMovieAndEpisodeThenSwitches() throws Exception {
         Home home = home();
         home.prefs.edit().putInt("time.movie.9102", 95).commit();
-        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
-        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
-        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        openHarborLights(home);
         assertEquals("https://www.vidy.st/embed/movie/9102?progress=95 | movie.9102 | Harbor Lights | false | false",
                 extras(player(home).intent));
 
@@ -151,9 +156,7 @@ public class HomeTest {
     @Test
     public void playerRetriesFailedLoadAndSwitches() throws Exception {
         Home home = home();
-        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
-        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
-        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        openHarborLights(home);
         Intent intent = player(home).intent;
         Player player = Robolectric.buildActivity(Player.class, intent).setup().get();
         ShadowWebView web = shadowOf(player.web);
@@ -197,9 +200,7 @@ public class HomeTest {
     @Test
     public void recentKeepsOnePerTokenNewestFirstAfterRestart() throws Exception {
         Home home = home();
-        press(home, KeyEvent.KEYCODE_DPAD_DOWN);
-        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
-        press(home, KeyEvent.KEYCODE_DPAD_CENTER);
+        openHarborLights(home);
         press(home, KeyEvent.KEYCODE_DPAD_DOWN);
         press(home, KeyEvent.KEYCODE_DPAD_CENTER);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
